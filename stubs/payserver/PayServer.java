@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class PayServer {
 
+    private static final String NO_APP_KEY = json(201, "缺少app_key");
+
     private final HttpServer server;
     /** Order number to paid. */
     private final Map<String, Boolean> orders = new ConcurrentHashMap<>();
@@ -32,7 +34,7 @@ public class PayServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/init", exchange -> {
             Map<String, String> form = form(exchange);
-            if (form.getOrDefault("app_key", "").isEmpty()) reply(exchange, json(201, "缺少app_key"));
+            if (form.getOrDefault("app_key", "").isEmpty()) reply(exchange, NO_APP_KEY);
             else reply(exchange, json(100, "初始化成功"));
         });
         server.createContext("/order", exchange -> {
@@ -44,7 +46,7 @@ public class PayServer {
                 amount = 0;
             }
             if (form.getOrDefault("app_key", "").isEmpty()) {
-                reply(exchange, json(201, "缺少app_key"));
+                reply(exchange, NO_APP_KEY);
             } else if (amount <= 0) {
                 reply(exchange, json(202, "金额错误"));
             } else {

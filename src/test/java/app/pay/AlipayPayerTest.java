@@ -81,10 +81,7 @@ public class AlipayPayerTest extends StandInTest {
         // A ';' in the order string leaves the answer's result pair without its '}'.
         Activity unreadable = Robolectric.buildActivity(Activity.class).setup().get();
         pay(unreadable, "subject=\"a;b\"", null);
-        for (int i = 0; i < 500 && !unreadable.isFinishing(); i++) {
-            shadowOf(unreadable.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        awaitUntil(unreadable::isFinishing);
         assertTrue(unreadable.isFinishing());
         assertEquals("支付信息异常", ShadowToast.getTextOfLatestToast());
         assertTrue(recorder.events.isEmpty());

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import dxtx.dj.pay.iter.PayBack;
 import dxtx.dj.pay.iter.ResultCallback;
@@ -44,13 +45,17 @@ public abstract class StandInTest {
         return await(1);
     }
 
-    /** Idles the main looper until that many callbacks have come or ten seconds have passed. */
     protected List<String> await(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && recorder.events.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (recorder.events.size() < count) Thread.sleep(20);
-        }
+        awaitUntil(() -> recorder.events.size() >= count);
         return recorder.events;
+    }
+
+    /** Idles the main looper until the condition holds or ten seconds have passed. */
+    protected static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!condition.getAsBoolean()) Thread.sleep(20);
+        }
     }
 
     protected static class Recorder implements ResultCallback, PayBack {
