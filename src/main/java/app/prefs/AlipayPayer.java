@@ -199,7 +199,7 @@ public class AlipayPayer implements PayChannel {
             payView.setWebViewClient(new AlipayWebViewClient(context, progressContent, callback));
             WebSettings settings = payView.getSettings();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             settings.setSaveFormData(false);
             settings.setJavaScriptEnabled(true);

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -93,6 +94,7 @@ public class AlipayPayerTest extends StandInTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         WebView webView = (WebView) ((LinearLayout) content.getChildAt(0)).getChildAt(0);
         assertEquals("http://localhost:18086/pay", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         return webView;
     }
 
