@@ -8,22 +8,22 @@ import app.util.PrefStore;
 
 public class AppPrefs {
 
-    private static final String AK = "pre_app_key";
+    private static final String APP_KEY = "pre_app_key";
     private static final String IMEI = "pre_imei";
     private static final String IMSI = "pre_imsi";
     /**
      * The int and long accessors share this one key but default differently (0 and 1), so read a
      * value back with the same width it was written with.
      */
-    private static final String T = "pre_initial_step";
-    private static final String NT = "pre_is_new_user";
+    private static final String INITIAL_STEP = "pre_initial_step";
+    private static final String NEW_USER_ID = "pre_is_new_user";
 
     public static void setAppKey(Context context, String v) {
-        PrefStore.putString(context, AK, v);
+        PrefStore.putString(context, APP_KEY, v);
     }
 
     public static String getAppKey(Context context) {
-        return PrefStore.getString(context, AK, "");
+        return PrefStore.getString(context, APP_KEY, "");
     }
 
     public static void setImei(Context context, String v) {
@@ -43,39 +43,39 @@ public class AppPrefs {
     }
 
     public static void setInitialStep(Context context, int v) {
-        PrefStore.putInt(context, T, v);
+        PrefStore.putInt(context, INITIAL_STEP, v);
     }
 
     public static int getInitialStep(Context context) {
-        return PrefStore.getInt(context, T, 0);
+        return PrefStore.getInt(context, INITIAL_STEP, 0);
     }
 
     public static void setInitialStepLong(Context context, long v) {
-        PrefStore.putLong(context, T, v);
+        PrefStore.putLong(context, INITIAL_STEP, v);
     }
 
     public static long getInitialStepLong(Context context) {
-        return PrefStore.getLong(context, T, 1l);
+        return PrefStore.getLong(context, INITIAL_STEP, 1l);
     }
 
     /**
      * Each call replaces any earlier id with a fresh random UUID.
      */
     public static void generateNewUser(Context context) {
-        PrefStore.putString(context, NT, UUID.randomUUID().toString());
+        PrefStore.putString(context, NEW_USER_ID, UUID.randomUUID().toString());
     }
 
     /**
      * Returns "" until generateNewUser runs, and again after clearNewUser.
      */
     public static String getNewUserId(Context context) {
-        return PrefStore.getString(context, NT, "");
+        return PrefStore.getString(context, NEW_USER_ID, "");
     }
 
     /**
      * InitTask calls this after a successful init, so the next generateNewUser starts a new id.
      */
     public static void clearNewUser(Context context) {
-        PrefStore.remove(context, NT);
+        PrefStore.remove(context, NEW_USER_ID);
     }
 }
