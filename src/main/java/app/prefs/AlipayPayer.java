@@ -82,8 +82,7 @@ public class AlipayPayer implements PayChannel {
         @Override
         protected Object doInBackground(Object... objects) {
             try {
-                String result = payWithAlipay(context, order);
-                return new AlipayResult(result);
+                return new AlipayResult(payWithAlipay(context, order));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -97,13 +96,13 @@ public class AlipayPayer implements PayChannel {
             super.onPostExecute(o);
             if (null != o) {
                 if (o instanceof AlipayResult) {
-                    AlipayResult zfb = (AlipayResult) o;
+                    AlipayResult alipayResult = (AlipayResult) o;
                     // Only status "9000" counts as success; any other status, including a missing
                     // one, reports failure with the memo.
-                    if (TextUtils.equals(zfb.getResultStatus(), "9000")) {
+                    if (TextUtils.equals(alipayResult.getResultStatus(), "9000")) {
                         callback.success();
                     } else {
-                        callback.failure(-1, zfb.getMemo());
+                        callback.failure(-1, alipayResult.getMemo());
                     }
                 }
             } else {
@@ -114,8 +113,7 @@ public class AlipayPayer implements PayChannel {
     }
 
     private final String payWithAlipay(Context context, PayDetailModel pay) {
-        PayTask zfb = new PayTask((Activity) context);
-        return zfb.pay(pay.getPay(), true);
+        return new PayTask((Activity) context).pay(pay.getPay(), true);
     }
 
     private class AlipayResult {
@@ -231,22 +229,22 @@ public class AlipayPayer implements PayChannel {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             try {
-                if (!interceptedHandled && s.startsWith("alipays://")) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.setData(Uri.parse(s));
+                if (!interceptedHandled && url.startsWith("alipays://")) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
                     context.startActivity(intent);
                     interceptedHandled = true;
                     webView.setVisibility(View.VISIBLE);
                     layout.setVisibility(View.GONE);
                     return true;
-                } else if (!interceptedHandled && s.startsWith("intent://")) {
+                } else if (!interceptedHandled && url.startsWith("intent://")) {
                     webView.setVisibility(View.GONE);
                     layout.setVisibility(View.VISIBLE);
                     if (null != callback) callback.failure(-1, "支付失败");
                     return true;
-                } else if (s.startsWith("http://www.baidu.com")) {
+                } else if (url.startsWith("http://www.baidu.com")) {
                     webView.setVisibility(View.GONE);
                     layout.setVisibility(View.VISIBLE);
                     if (TextUtils.isEmpty(order.getQuery())) {
@@ -255,7 +253,7 @@ public class AlipayPayer implements PayChannel {
                         PaymentTask.start(context, order.getQuery(), callback);
                     }
                     return true;
-                } else if (s.contains("h5Continue.htm?h5_route_token")) {
+                } else if (url.contains("h5Continue.htm?h5_route_token")) {
                     webView.setVisibility(View.GONE);
                     layout.setVisibility(View.VISIBLE);
                     if (TextUtils.isEmpty(order.getQuery())) {
@@ -269,7 +267,7 @@ public class AlipayPayer implements PayChannel {
                 e.printStackTrace();
             }
             // Any other URL, or one whose handling threw, loads normally.
-            return super.shouldOverrideUrlLoading(webView, s);
+            return super.shouldOverrideUrlLoading(webView, url);
         }
 
         @Override
