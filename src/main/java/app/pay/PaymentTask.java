@@ -81,8 +81,7 @@ public class PaymentTask extends AsyncTask<Object, Void, Integer> {
     protected Integer fetchPayResult(Object... params) {
         Integer result = null;
         try {
-            String resultString = PayApi.queryPayResult(this.payParams);
-            result = new ReturnCodeParser(resultString).getReturnCode();
+            result = new ReturnCodeParser(PayApi.queryPayResult(this.payParams)).getReturnCode();
         } catch (Exception e) {
             e.printStackTrace();
         }
